@@ -66,7 +66,9 @@ public final class UpdateCheck implements Listener {
 
     private UpdateCheck(Plugin plugin, int resource) {
         this.plugin = plugin;
-        this.api = URI.create("https://api.spigotmc.org/legacy/update.php?resource=" + resource);
+        // The updatecheck.api setting replaces the endpoint's base, to point the check at another server.
+        this.api = URI.create(System.getProperty("updatecheck.api", "https://api.spigotmc.org")
+                + "/legacy/update.php?resource=" + resource);
         this.url = "https://www.spigotmc.org/resources/" + resource + "/";
         // For a plugin named "Pets3D" the default node is "pets3d.update".
         this.permission = plugin.getName().toLowerCase(Locale.ROOT) + ".update";
