@@ -195,7 +195,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         for (JavaPlugin plugin : plugins) {
             Map<String, Object> declared = plugin.getDescription().getCommands().get(words[0]);
             if (declared == null) continue;
-            Command command = new Command(words[0], String.valueOf(declared.getOrDefault("usage", "/<command>")));
+            Command command = new Command(String.valueOf(declared.getOrDefault("usage", "/<command>")));
             if (!plugin.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
                 sender.sendMessage(command.getUsage().replace("<command>", words[0]));
             }

@@ -116,8 +116,8 @@ class LibraryTest {
         assertTrue(QuickActionPack.write(server.world, "pets", "Pet actions", Map.of()));
         assertFalse(Files.exists(pack));
 
-        assertThrows(IllegalArgumentException.class,
-                () -> QuickActionPack.write(server.world, "pets", "x", Map.of("pets:../../escape", "{}")));
+        dialogs.put("pets:../../escape", "{}");
+        assertThrows(IllegalArgumentException.class, () -> QuickActionPack.write(server.world, "pets", "x", dialogs));
         assertFalse(Files.exists(pack));
     }
 
