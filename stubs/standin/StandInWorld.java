@@ -26,7 +26,6 @@ public final class StandInWorld implements World {
         this.folder = folder;
     }
 
-    @Override public String getName() { return "world"; }
     @Override public File getWorldFolder() { return folder; }
     @Override public long getGameTime() { return server.currentTick(); }
     @Override public int getMinHeight() { return -64; }

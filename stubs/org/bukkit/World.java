@@ -11,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface World {
 
-    String getName();
-
     File getWorldFolder();
 
     long getGameTime();
