@@ -69,6 +69,8 @@ class Pets3DTest {
     @Test
     void summonedPetFollowsAndGoesHome() {
         server.command(alex, "pet summon");
+        server.command(alex, "pet summon");
+        assertEquals(1, models("labrador").size(), "a second summon replaces the pet");
         walk(12.5, 0.5, 0);
         tickUntil(() -> dog().location().distance(alex.getLocation()) < 3, 100);
         server.command(alex, "pet home");
@@ -141,6 +143,11 @@ class Pets3DTest {
         assertEquals("run", dog().state());
         tickUntil(() -> models("ball").size() == 1, 40);
         tickUntil(() -> balls(alex) == 1, 400);
+        server.throwBall(alex);
+        server.command(alex, "pet home");
+        server.tick(60);
+        assertEquals(1, balls(alex));
+        assertEquals(List.of(), items(), "a ball handed back mid-flight does not land too");
     }
 
     @Test
@@ -181,8 +188,10 @@ class Pets3DTest {
     @Test
     void petWhoseDisplayIsKilledIsReplaced() {
         server.command(alex, "pet summon");
+        server.command(alex, "pet throw");
         server.killDisplays();
         server.tick(2);
+        assertEquals(1, balls(alex), "the ball that was out is handed back");
         assertEquals(1, models("labrador").size());
         assertTrue(dog().valid());
         assertEquals(2, server.world.getEntities().size(), "one brain and one display");

@@ -157,6 +157,7 @@ final class Fetch {
         if (pet.ball != null) pet.ball.remove();
         pet.ball = null;
         pet.carrying = false;
+        if (pet.thrown != null) pet.thrown.remove();
         pet.thrown = null;
         pet.legs.stop();
         pet.legs.hold(null);

@@ -36,7 +36,7 @@ public final class FetchListener implements Listener {
     public void onLand(ProjectileHitEvent e) {
         if (!(e.getEntity() instanceof Snowball ball) || !TennisBall.is(ball.getItem())) return;
         // The ball passes through any entity it hits.
-        if (e.getHitEntity() != null) e.setCancelled(true);
+        if (e.getHitEntity() != null) { e.setCancelled(true); return; }
         Location at = TennisBall.restingPlace(ball.getLocation());
         // The snowball goes in all cases; what replaces it is decided below.
         ball.remove();

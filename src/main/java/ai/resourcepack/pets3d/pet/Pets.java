@@ -44,9 +44,12 @@ public final class Pets {
         this.behaviour = new PetBehaviour(this, fetch);
     }
 
-    /** Spawns a new pet for the owner and stores it as the owner's pet. */
+    /** Spawns a new pet for the owner and stores it as the owner's pet, removing any pet already out. */
     public void summon(Player owner) {
-        pets.put(owner.getUniqueId(), spawn(owner));
+        Pet old = pets.put(owner.getUniqueId(), spawn(owner));
+        if (old != null) {
+            remove(old);
+        }
     }
 
     /** Removes the owner's pet; returns false if it was not out. */
@@ -126,7 +129,7 @@ public final class Pets {
     }
 
     /**
-     * Drops any pet whose body model is no longer valid and, if its owner is
+     * Removes any pet whose body model is no longer valid and, if its owner is
      * still online, spawns a fresh one in its place.
      */
     public void replaceStale() {
@@ -137,7 +140,7 @@ public final class Pets {
             }
             // The table is keyed by owner UUID, so this removes exactly this pet's entry and the
             // put below reuses the slot.
-            pets.remove(pet.owner.getUniqueId());
+            remove(pets.remove(pet.owner.getUniqueId()));
             if (pet.owner.isOnline()) {
                 pets.put(pet.owner.getUniqueId(), spawn(pet.owner));
             }
@@ -195,6 +198,9 @@ public final class Pets {
         if (pet.ball != null || pet.thrown != null) {
             if (pet.ball != null) {
                 pet.ball.remove();
+            }
+            if (pet.thrown != null) {
+                pet.thrown.remove();
             }
             if (pet.owner.isOnline()) {
                 pet.owner.getInventory().addItem(balls.item());
