@@ -5,7 +5,6 @@ import ai.resourcepack.pets3d.ball.TennisBall;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.entity.Item;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
 /** The ball given to it, run down, and run back with. */
@@ -162,7 +161,7 @@ final class Fetch {
         pet.legs.stop();
         pet.legs.hold(null);
         // If the inventory is full, the ball that does not fit is not dropped.
-        pet.owner.getInventory().addItem(new ItemStack[]{balls.item()});
+        pet.owner.getInventory().addItem(balls.item());
         pet.setFetch(FetchStep.NONE);
     }
 }
